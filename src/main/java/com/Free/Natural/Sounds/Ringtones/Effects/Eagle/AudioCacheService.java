@@ -26,7 +26,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AudioCacheService extends Service implements AudioCacheApi
 {
   LocalBroadcastManager localBroadcast;
-  private static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
+  static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
   // Event broadcast by this service when the state of the cache changes
   private static final String BROADCAST_LOADED = "com.Free.Natural.Sounds.Ringtones.Effects.Eagle.AudioCache.broadcast.LOADED";
   private static final String BROADCAST_SAVED = "com.Free.Natural.Sounds.Ringtones.Effects.Eagle.AudioCache.broadcast.SAVED";
@@ -437,7 +437,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
   /**
    * Returns true when the uri is already pending, already cached with its file present, or a
    * download was started. Returns false for a missing map, a null or empty uri, or no network. The
-   * foreground notification is raised before any of those checks.
+   * foreground notification is raised only when a download is started.
    */
   public final boolean download(
     String uri, boolean alwaysDownload,
@@ -449,8 +449,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
       result = true;
     else
     {
-      showForeground(
-        getNotificationBuilder().setContentText("").build());
       // The loop runs once; break is an early exit to the shared return.
       do
       {
@@ -520,6 +518,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
           downloadIntent.putStringArrayListExtra(
             "com.Free.Natural.Sounds.Ringtones.Effects.Eagle.extra.UNACCEPTABLE_MIME_TYPES",
             unacceptable);
+          showForeground(
+            getNotificationBuilder().setContentText("").build());
           startService(downloadIntent);
           // Marking the uri pending makes repeat requests return true at the top without starting
           // a second download.
@@ -863,8 +863,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
           currentMap.setStatus(url, CacheItem.Status.ERROR);
           String message =
             intent.getStringExtra(INTENT_EXTRA_ERROR_MESSAGE);
-          // The one-argument overload in this class carries the message in the FILE extra, not in
-          // ERROR_MESSAGE.
           if ((message != null) && (message.length() > 0))
             broadcastErrorMessage(message);
           else
@@ -892,7 +890,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
       Intent intent = new Intent();
       intent.setAction(BROADCAST_ERROR);
       intent.addCategory(Intent.CATEGORY_DEFAULT);
-      intent.putExtra(INTENT_EXTRA_FILE, message);
+      intent.putExtra(INTENT_EXTRA_ERROR_MESSAGE, message);
       localBroadcast.sendBroadcast(intent);
     }
   }

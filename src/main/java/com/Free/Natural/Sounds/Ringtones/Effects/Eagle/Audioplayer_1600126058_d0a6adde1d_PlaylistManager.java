@@ -222,6 +222,7 @@ public class Audioplayer_1600126058_d0a6adde1d_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else {
                     if (playlistToExpand != null) {
                         Resources resources = getResources();
@@ -252,9 +253,9 @@ public class Audioplayer_1600126058_d0a6adde1d_PlaylistManager extends IntentSer
                 if (resultPlaylist != null) {
                     setStatus(LoadStatus.EXPANDED);
 
-                    // AudioService is told about the source playlist. The broadcast that follows
-                    // then replaces currentPlaylist with the expanded one.
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    // AudioService is told about the expanded playlist, which the broadcast that
+                    // follows also makes current.
+                    AudioService.onPlaylistExpanded(resultPlaylist);
 
                     broadcastPlaylistExpanded(resultPlaylist);
                     if (saveAfterExpanding) {
