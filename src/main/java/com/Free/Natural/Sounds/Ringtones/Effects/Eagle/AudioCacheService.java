@@ -537,8 +537,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
   }
 
   /**
-   * A request for the file already loading is ignored. loadingFile is cleared again by the
-   * loader's LOADED, CANCELLED and failure broadcasts.
+   * A request for the file already loading is ignored, and one for the file being saved waits in
+   * queuedFile until the saver's result. loadingFile is cleared again by the loader's LOADED,
+   * CANCELLED and failure broadcasts.
    */
   final void loadCache(String bundleFile)
   {
@@ -546,6 +547,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
     if ((bundleFile != null) && (bundleFile.length() > 0) &&
         (!bundleFile.equals(loadingFile)))
     {
+      if (bundleFile.equals(savingFile))
+      {
+        queuedFile = bundleFile;
+        return;
+      }
       Intent intent =
         new Intent(AudioCacheService.this, AudioCacheLoader.class);
       intent.putExtra(INTENT_EXTRA_FILENAME, bundleFile);

@@ -23,7 +23,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         this.recyclerViewRef = new java.lang.ref.WeakReference<>(recyclerView);
         // The width may still be 0 here. In that case computeSpanCount defers the work until the
         // first layout.
-        setSpanCount(computeSpanCount(this.columns));
+        super.setSpanCount(computeSpanCount(this.columns));
     }
 
     @Override
@@ -35,7 +35,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Recorded so the next recomputation starts from the count last applied.
+        // A count set from outside is the base that each recomputation starts from. The adapted
+        // counts are applied through super and not recorded, so they do not grow on each attach.
         this.columns = spanCount;
     }
 
@@ -103,7 +104,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(columns));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columns));
         }
     }
 }

@@ -66,6 +66,13 @@ public class AudioCacheFilesTest {
         assertEquals(1, host.received("AudioCacheLoader.broadcast.LOADED").size());
         host.start(intent("LOAD_CACHE", "absent"));
         assertEquals(1, host.received("AudioCache.broadcast.ERROR").size());
+        // A load of the bundle being saved waits until the save has finished.
+        service.saveCache("stored");
+        service.onStartCommand(intent("LOAD_CACHE", "stored"), 0, 1);
+        Intent saver = shadowOf(host.app).getNextStartedService();
+        assertNull(shadowOf(host.app).getNextStartedService());
+        host.start(saver);
+        assertEquals(2, host.received("AudioCacheLoader.broadcast.LOADED").size());
     }
 
     @Test

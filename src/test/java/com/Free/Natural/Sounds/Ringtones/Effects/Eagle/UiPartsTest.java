@@ -32,6 +32,10 @@ public class UiPartsTest {
         view.setLayoutManager(manager);
         activity.setContentView(view);
         shadowOf(Looper.getMainLooper()).idle();
+        // Detached and attached again, the grid keeps the count it chose.
+        activity.setContentView(new View(activity));
+        activity.setContentView(view);
+        shadowOf(Looper.getMainLooper()).idle();
         return manager.getSpanCount();
     }
 
