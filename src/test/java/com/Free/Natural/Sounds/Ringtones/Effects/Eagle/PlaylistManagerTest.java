@@ -33,12 +33,12 @@ public class PlaylistManagerTest {
         source.mode = 2;
         source.flags = 5;
         source.settings = "volume=3";
-        Audioplayer_1600126058_d0a6adde1d_PlaylistManager.setCurrentPlaylist(source.build());
+        PlaylistManager.setCurrentPlaylist(source.build());
     }
 
     private Intent intent(String action, String filename) {
-        return new Intent(Audioplayer_1600126058_d0a6adde1d_PlaylistManager.getActionPrefix() + "action." + action,
-                null, host.app, Audioplayer_1600126058_d0a6adde1d_PlaylistManager.class)
+        return new Intent(PlaylistManager.getActionPrefix() + "action." + action,
+                null, host.app, PlaylistManager.class)
                 .putExtra(EXTRA + "FILENAME", filename);
     }
 
@@ -51,7 +51,7 @@ public class PlaylistManagerTest {
     }
 
     private LoadStatus status() {
-        return Audioplayer_1600126058_d0a6adde1d_PlaylistManager.readStatus(host.app);
+        return PlaylistManager.readStatus(host.app);
     }
 
     private String broadcastStatus(String action) {
@@ -62,7 +62,7 @@ public class PlaylistManagerTest {
     @Test
     public void expandBuildsTracksKeepsThePlaylistAndSaves() {
         host.start(expand().putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
-        Playlist expanded = Audioplayer_1600126058_d0a6adde1d_PlaylistManager.getCurrentPlaylist();
+        Playlist expanded = PlaylistManager.getCurrentPlaylist();
         assertEquals(3, expanded.tracks.size());
         assertEquals("Eagle Scream", expanded.tracks.get(1).title);
         assertEquals("alarm", expanded.tracks.get(2).type);
@@ -79,9 +79,9 @@ public class PlaylistManagerTest {
     public void savedPlaylistLoadsBackFresh() {
         host.start(expand());
         host.start(intent("SAVE", "list"));
-        Audioplayer_1600126058_d0a6adde1d_PlaylistManager.setCurrentPlaylist(null);
-        host.start(Audioplayer_1600126058_d0a6adde1d_PlaylistManager.createLoadIntent(host.app, "list"));
-        Playlist loaded = Audioplayer_1600126058_d0a6adde1d_PlaylistManager.getCurrentPlaylist();
+        PlaylistManager.setCurrentPlaylist(null);
+        host.start(PlaylistManager.createLoadIntent(host.app, "list"));
+        Playlist loaded = PlaylistManager.getCurrentPlaylist();
         assertEquals(LoadStatus.FRESH, status());
         assertEquals("Birds", loaded.name);
         assertEquals(2, loaded.mode);
@@ -97,7 +97,7 @@ public class PlaylistManagerTest {
         }
         host.start(intent("LOAD", "future"));
         assertEquals("STALE", broadcastStatus("PLAYLIST_NOT_LOADED"));
-        host.start(Audioplayer_1600126058_d0a6adde1d_PlaylistManager.createLoadIntent(host.app, "future"));
+        host.start(PlaylistManager.createLoadIntent(host.app, "future"));
         assertEquals(LoadStatus.FRESH, status());
         host.start(intent("LOAD", "nowhere"));
         assertEquals(LoadStatus.NOT_FOUND, status());
@@ -107,7 +107,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void withoutAPlaylistSaveAndExpandFail() {
-        Audioplayer_1600126058_d0a6adde1d_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         host.start(intent("SAVE", "list"));
         assertEquals(LoadStatus.ERROR_SAVING, status());
         host.start(expand());
@@ -117,15 +117,15 @@ public class PlaylistManagerTest {
 
     @Test
     public void cancelStopsTheWorkAndTheQueriesTellTheStatus() {
-        IntentServiceController<Audioplayer_1600126058_d0a6adde1d_PlaylistManager> manager =
-                Robolectric.buildIntentService(Audioplayer_1600126058_d0a6adde1d_PlaylistManager.class, expand()).create();
+        IntentServiceController<PlaylistManager> manager =
+                Robolectric.buildIntentService(PlaylistManager.class, expand()).create();
         manager.get().onStartCommand(intent("CANCEL", null), 0, 1);
         manager.handleIntent();
         assertEquals(LoadStatus.CANCELLED_EXPANDING, status());
-        assertFalse(Audioplayer_1600126058_d0a6adde1d_PlaylistManager.isLoadingOrExpanding(host.app));
-        host.app.getSharedPreferences(Audioplayer_1600126058_d0a6adde1d_PlaylistManager.class.getName()
-                .replace("_PlaylistManager", ".PlaylistManager"), 0).edit().putString("STATUS", "EXPANDING").commit();
-        assertTrue(Audioplayer_1600126058_d0a6adde1d_PlaylistManager.isExpanding(host.app));
-        assertTrue(Audioplayer_1600126058_d0a6adde1d_PlaylistManager.isSavingOrExpanding(host.app));
+        assertFalse(PlaylistManager.isLoadingOrExpanding(host.app));
+        host.app.getSharedPreferences(AppHost.PREFIX + "Audioplayer_1600126058_d0a6adde1d.PlaylistManager", 0)
+                .edit().putString("STATUS", "EXPANDING").commit();
+        assertTrue(PlaylistManager.isExpanding(host.app));
+        assertTrue(PlaylistManager.isSavingOrExpanding(host.app));
     }
 }

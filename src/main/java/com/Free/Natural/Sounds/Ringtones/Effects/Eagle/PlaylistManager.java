@@ -15,7 +15,7 @@ import java.io.IOException;
  * An IntentService subclass for handling asynchronous task requests in
  * a service on a separate handler thread.
  */
-public class Audioplayer_1600126058_d0a6adde1d_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     private static final String ACTION_LOAD = "com.Free.Natural.Sounds.Ringtones.Effects.Eagle.Audioplayer_1600126058_d0a6adde1d.PlaylistManager.action.LOAD";
     private static final String ACTION_SAVE = "com.Free.Natural.Sounds.Ringtones.Effects.Eagle.Audioplayer_1600126058_d0a6adde1d.PlaylistManager.action.SAVE";
@@ -70,8 +70,8 @@ public class Audioplayer_1600126058_d0a6adde1d_PlaylistManager extends IntentSer
      */
     private volatile boolean cancelled;
 
-    public Audioplayer_1600126058_d0a6adde1d_PlaylistManager() {
-        super("Audioplayer_1600126058_d0a6adde1d_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     /**
@@ -149,7 +149,7 @@ public class Audioplayer_1600126058_d0a6adde1d_PlaylistManager extends IntentSer
      */
     static Intent createLoadIntent(Context context, String filename) {
         Intent newIntent = null;
-        newIntent = new Intent(ACTION_LOAD, null, context, Audioplayer_1600126058_d0a6adde1d_PlaylistManager.class);
+        newIntent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         newIntent.putExtra(EXTRA_FILENAME, filename);
         // Zero disables the age check in loadPlaylist.
         newIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -158,7 +158,7 @@ public class Audioplayer_1600126058_d0a6adde1d_PlaylistManager extends IntentSer
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
-        Audioplayer_1600126058_d0a6adde1d_PlaylistManager.currentPlaylist = playlist;
+        PlaylistManager.currentPlaylist = playlist;
     }
 
     static Playlist getCurrentPlaylist() {
@@ -401,7 +401,7 @@ public class Audioplayer_1600126058_d0a6adde1d_PlaylistManager extends IntentSer
             return;
         }
         Intent loadedIntent = new Intent();
-        loadedIntent.setAction(Audioplayer_1600126058_d0a6adde1d_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+        loadedIntent.setAction(PlaylistManager.BROADCAST_PLAYLIST_LOADED);
         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Set before sending, so receivers calling getCurrentPlaylist see the loaded playlist.
         currentPlaylist = playlist;
@@ -416,7 +416,7 @@ public class Audioplayer_1600126058_d0a6adde1d_PlaylistManager extends IntentSer
      */
     private void broadcastPlaylistNotLoaded(String filename) {
         Intent loadedIntent = new Intent();
-        loadedIntent.setAction(Audioplayer_1600126058_d0a6adde1d_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+        loadedIntent.setAction(PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         loadedIntent.putExtra(EXTRA_STATUS, status.name());
         loadedIntent.putExtra(EXTRA_FILENAME, filename);
@@ -425,7 +425,7 @@ public class Audioplayer_1600126058_d0a6adde1d_PlaylistManager extends IntentSer
 
     private void broadcastSaved(String filename) {
         Intent savedIntent = new Intent();
-        savedIntent.setAction(Audioplayer_1600126058_d0a6adde1d_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
+        savedIntent.setAction(PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(savedIntent);
@@ -437,7 +437,7 @@ public class Audioplayer_1600126058_d0a6adde1d_PlaylistManager extends IntentSer
      */
     private void broadcastError(String filename, String expandPlaylistId) {
         Intent loadedIntent = new Intent();
-        loadedIntent.setAction(Audioplayer_1600126058_d0a6adde1d_PlaylistManager.BROADCAST_PLAYLIST_ERROR);
+        loadedIntent.setAction(PlaylistManager.BROADCAST_PLAYLIST_ERROR);
         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         loadedIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
