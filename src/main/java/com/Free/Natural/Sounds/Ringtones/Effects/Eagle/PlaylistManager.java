@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -148,8 +149,7 @@ public class PlaylistManager extends IntentService {
      * of its age.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent newIntent = null;
-        newIntent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
+        Intent newIntent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         newIntent.putExtra(EXTRA_FILENAME, filename);
         // Zero disables the age check in loadPlaylist.
         newIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -177,7 +177,7 @@ public class PlaylistManager extends IntentService {
                 setStatus(LoadStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day
-                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(LoadStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -415,12 +415,12 @@ public class PlaylistManager extends IntentService {
      * playlist could be loaded under that name.
      */
     private void broadcastPlaylistNotLoaded(String filename) {
-        Intent loadedIntent = new Intent();
-        loadedIntent.setAction(PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        loadedIntent.putExtra(EXTRA_STATUS, status.name());
-        loadedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.sendBroadcast(loadedIntent);
+        Intent notLoadedIntent = new Intent();
+        notLoadedIntent.setAction(PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+        notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+        broadcastManager.sendBroadcast(notLoadedIntent);
     }
 
     private void broadcastSaved(String filename) {
@@ -436,17 +436,17 @@ public class PlaylistManager extends IntentService {
      * is omitted when null, so receivers must read EXTRA_STATUS first.
      */
     private void broadcastError(String filename, String expandPlaylistId) {
-        Intent loadedIntent = new Intent();
-        loadedIntent.setAction(PlaylistManager.BROADCAST_PLAYLIST_ERROR);
-        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        loadedIntent.putExtra(EXTRA_STATUS, status.name());
+        Intent errorIntent = new Intent();
+        errorIntent.setAction(PlaylistManager.BROADCAST_PLAYLIST_ERROR);
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        errorIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
-            loadedIntent.putExtra(EXTRA_FILENAME, filename);
+            errorIntent.putExtra(EXTRA_FILENAME, filename);
         }
         if (expandPlaylistId != null) {
-            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expandPlaylistId);
+            errorIntent.putExtra(EXTRA_PLAYLIST_ID, expandPlaylistId);
         }
-        broadcastManager.sendBroadcast(loadedIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
 
