@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 
 /**
  * A grid whose span count is recomputed from the RecyclerView's width each time it is attached.
@@ -71,20 +70,19 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // Try up to nine extra columns and keep the count whose column width is closest to the block width
             for (int i = 0; i < 9; i++) {
                 int upColumns = columns + i;
-                int ps = recyclerView.getWidth() / upColumns;
-                int d = Math.abs(ps - blockWidth);
-                if (d < bestDiff) {
+                int columnWidth = recyclerView.getWidth() / upColumns;
+                int diff = Math.abs(columnWidth - blockWidth);
+                if (diff < bestDiff) {
                     bestColumns = upColumns;
-                    bestDiff = d;
-                } else if (d > lastDiff) {
+                    bestDiff = diff;
+                } else if (diff > lastDiff) {
                     break;
                 }
-                lastDiff = d;
+                lastDiff = diff;
             }
 
             return bestColumns;
         } else {
-            recyclerView.getWidth();
             return columns;
         }
     }
@@ -96,10 +94,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
 
         public final void onGlobalLayout() {
-            View recyclerView = this.recyclerView;
             // removeGlobalOnLayoutListener is the name before API 16. Removing the listener makes
             // it fire only once.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
