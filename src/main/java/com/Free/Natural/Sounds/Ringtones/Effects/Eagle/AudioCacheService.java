@@ -294,7 +294,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
   {
     if (hasChangedSinceSave())
     {
-      long timestamp = System.currentTimeMillis();
       startSaver(currentFile, currentMap);
     }
   }
@@ -788,7 +787,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             if (autoplay)
             {
               PendingIntent autoplayIntent =
-                (PendingIntent)intent.getParcelableExtra
+                intent.getParcelableExtra
                   (INTENT_EXTRA_AUTOPLAY_INTENT);
               if (autoplayIntent != null)
               {
@@ -1083,7 +1082,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
           if (autoplay)
           {
             PendingIntent autoplayIntent =
-              (PendingIntent)intent.getParcelableExtra
+              intent.getParcelableExtra
                 (INTENT_EXTRA_AUTOPLAY_INTENT);
             if (autoplayIntent != null)
             {
@@ -1178,7 +1177,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         intent.getStringExtra(INTENT_EXTRA_FROM_URI),
         intent.getBooleanExtra(INTENT_EXTRA_OVERWRITE, false),
         intent.getBooleanExtra(INTENT_EXTRA_AUTOPLAY, false),
-        (PendingIntent)intent.getParcelableExtra(INTENT_EXTRA_AUTOPLAY_INTENT));
+        intent.getParcelableExtra(INTENT_EXTRA_AUTOPLAY_INTENT));
     }
     else if (action.equals("com.Free.Natural.Sounds.Ringtones.Effects.Eagle.AudioCache.action.DELETE"))
     {
